@@ -1,0 +1,7 @@
+package io.teldano.hq_core;
+
+import androidx.room.RoomDatabase;
+
+abstract class AppDatabase extends RoomDatabase {
+    abstract SiloDao siloDao();
+}

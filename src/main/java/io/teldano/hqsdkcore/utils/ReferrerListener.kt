@@ -1,0 +1,7 @@
+package io.teldano.hqsdkcore.utils
+
+interface ReferrerListener {
+    fun onReferrerReceived(referrer: String)
+
+    fun onFailed()
+}

@@ -9,8 +9,8 @@ import io.teldano.hqsdkcore.room.SiloDao
 import io.teldano.hqsdkcore.utils.Queueable
 import io.teldano.hqsdkcore.utils.debug
 import io.teldano.hqsdkcore.utils.error
-import io.teldano.hqsdkcore.utils.getDeviceId
-import io.teldano.hqsdkcore.utils.getError
+// Context.getDeviceId() (API 34) is a member that would shadow the extension.
+import io.teldano.hqsdkcore.utils.getDeviceId as getWifiDeviceId
 import io.teldano.hqsdkcore.utils.guard
 import io.teldano.hqsdkcore.utils.retryIO
 import io.teldano.hqsdkcore.utils.retryIOOnException
@@ -61,7 +61,7 @@ internal object Silo {
      * Returns true as soon as a chunk is rejected. Returns false when the table is drained or a
      * call could not be built.
      */
-    private fun innerUploadData(context: Context, dao: SiloDao, uuid: String, cUuid: String): Boolean {
+    private fun innerUploadData(context: Context, dao: SiloDao, uuid: String, cUuid: String?): Boolean {
         // The offset is always 0 because each sent chunk is removed. The loop ends once getAll
         // returns nothing.
         var onePage = dao.getAll(0, MAX_ENTITIES)
@@ -72,7 +72,7 @@ internal object Silo {
             chunkX?.forEach { ch ->
                 val mappedCh = ch.groupBy({ it.key }, { it.data })
 
-                val call = HQSdk.sendToSilo(context, SiloData(events = mappedCh, uuid = uuid, cUuid = cUuid))
+                val call = HQSdk.sendToSilo(context, SiloData(data = mappedCh, uuid = uuid, c_uuid = cUuid))
                 if (call == null) {
                     error("Encryption failed or sdk was not initialized.", "SiloJob")
                     return false
@@ -95,7 +95,7 @@ internal object Silo {
                                     "\napiKey: `${it.hqmSp.getString("API_KEY", "")}`" +
                                     "\nuuid: `${HQSdk.getUuid(context)}`" +
                                     "\nversion: `1.2.3-beta06`" +
-                                    "\nisDebug: `${HQSdk.isDebug}`" +
+                                    "\nisDebug: `${HQSdk.isDebug()}`" +
                                     "\n```$mappedCh```")
                         }
                     }
@@ -122,8 +122,8 @@ internal object Silo {
                             "\napiKey: `${it.hqmSp.getString("API_KEY", "")}`" +
                             "\nuuid: `${HQSdk.getUuid(context)}`" +
                             "\nversion: `1.2.3-beta06`" +
-                            "\nisDebug: `${HQSdk.isDebug}`" +
-                            "\ndeviceId: `${context.getDeviceId()}`" +
+                            "\nisDebug: `${HQSdk.isDebug()}`" +
+                            "\ndeviceId: `${context.getWifiDeviceId()}`" +
                             "\nmanufacturer: `${Build.MANUFACTURER}`; `${Build.DEVICE}`; `${Build.BRAND}`; `${Build.FINGERPRINT}`; `${Build.HARDWARE}`; `${Build.ID}`; `${Build.BOARD}`; `${Build.MODEL}`; `${Build.PRODUCT}`; `${Build.TAGS}`; `${Build.HOST}`; `${Build.USER}`; `${Build.TYPE}`" +
                             (if (exMessage.isNotEmpty()) "\nexMessage: `$exMessage`" else "") +
                             (if (msgRemote.isNotEmpty()) "\ninconsistency: \n```$msgRemote```\n" else "") +
@@ -161,20 +161,21 @@ internal object Silo {
                     cSize += ch.size
                     ch.forEach { cDataSize += it.size }
                 }
-            getError(
+            error(
                 "=== chunker test $j:\n   initial size: ${dumpie.size};\n   data size: $dataSize;\n" +
                         "   chunked size: $cSize;\n" +
                         "   chunked data size: $cDataSize\n" +
                         "   iterations: $idx\n" +
-                        "=========== ${dumpie.size == cSize} ${dataSize == cDataSize}\n"
+                        "=========== ${dumpie.size == cSize} ${dataSize == cDataSize}\n",
+                "SiloJob"
             )
         }
     }
 
     private suspend fun innerStartSilo(context: Context) {
         retryIOOnException(
-            retries = 8,
-            beforeRetry = {
+            times = 8,
+            onFailure = {
                 if (sizeConstraint > KB5) {
                     // Each retry halves the chunk size limit while it is above 5 KB: 256 → 128 →
                     // 64 → 32 → 16 → 8 → 4 KB, then it stays at 4 KB.
@@ -191,7 +192,7 @@ internal object Silo {
         val uuid = HQSdk.getUuid(context) ?: return error("UUID is null", "SiloJob")
         val dao = Queueable.dao ?: return error("Silo dao is null", "SiloJob")
 
-        retryIO(retries = 5) {
+        retryIO(times = 5) {
             debug("Uploading to Silo...", "SiloJob")
             innerUploadData(context, dao, uuid, HQSdk.getUserId(context))
         }
@@ -223,7 +224,7 @@ internal object Silo {
             return
         }
         guard(
-            message = "SiloJob is in progress; ignoring upload request",
+            debugMessage = "SiloJob is in progress; ignoring upload request",
             tag = "SiloJob"
         ) {
             // Earlier retries may have shrunk the limit, so every new run starts again at 256 KB.

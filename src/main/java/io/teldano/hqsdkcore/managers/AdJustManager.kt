@@ -95,7 +95,7 @@ object AdJustManager {
             )
             // The map's string form is the change key, so an event is queued only when some field
             // differs from the last stored value.
-            doIfDiffer(context, HQM_AJ_REFERRER, map.toString()) {
+            context.doIfDiffer(HQM_AJ_REFERRER, map.toString()) {
                 HQSdk.queue(HQM_AJ_REFERRER, HashMap<String, Any?>(map).apply {
                     put("utc", System.currentTimeMillis())
                 })

@@ -57,7 +57,7 @@ object BranchManager {
       excludeNullAndPut(rMap, "userURL", prefHelper.userURL.branchTrim())
       // utc is added inside the block, after rMap.toString() was taken, so the timestamp is never
       // part of the compared string.
-      doIfDiffer(context, HQM_BR_REFERRER, rMap.toString()) {
+      context.doIfDiffer(HQM_BR_REFERRER, rMap.toString()) {
         rMap["utc"] = System.currentTimeMillis()
         HQSdk.queue(HQM_BR_REFERRER, rMap)
       }

@@ -21,7 +21,7 @@ internal object KochavaManager {
     private fun parseKochavaReferrer(context: Context, attribution: String?) {
         attribution?.run {
             if (isNotEmpty()) {
-                val hashMap = toHashMap(JSONObject(this))
+                val hashMap = JSONObject(this).toHashMap()
                 // Compared before utc is added. The copy keeps the timestamp out of the stored
                 // value, so repeated runs with the same attribution are not seen as changes.
                 context.doIfDiffer(HQM_KO_REFERRER, hashMap.toString()) {

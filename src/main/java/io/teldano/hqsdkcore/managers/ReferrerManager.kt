@@ -13,7 +13,6 @@ import io.teldano.hqsdkcore.utils.ReferrerListener
 import io.teldano.hqsdkcore.utils.debug
 import io.teldano.hqsdkcore.utils.doIfDiffer
 import io.teldano.hqsdkcore.utils.error
-import io.teldano.hqsdkcore.utils.getError
 import io.teldano.hqsdkcore.utils.hqmSp
 
 import java.net.URLDecoder
@@ -57,7 +56,7 @@ object ReferrerManager {
                 TenjinManager.setupListener(this)
                 KochavaManager.setupListener(this)
             } catch (c: Throwable) {
-                "Error occurred in ReferrerManager: ${c.message}".getError()
+                "Error occurred in ReferrerManager: ${c.message}".error
                 c.printStackTrace()
             }
         }

@@ -7,7 +7,8 @@ import android.os.Build
 import io.teldano.hqsdkcore.HQSdk
 import io.teldano.hqsdkcore.utils.bg
 import io.teldano.hqsdkcore.utils.debug
-import io.teldano.hqsdkcore.utils.getDeviceId
+// Context.getDeviceId() (API 34) is a member that would shadow the extension.
+import io.teldano.hqsdkcore.utils.getDeviceId as getWifiDeviceId
 import io.teldano.hqsdkcore.utils.hqmSp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -21,23 +22,23 @@ class UuidReceiver: BroadcastReceiver() {
 
         private var uuidCheckerJob: Job? = null
         internal var responseString = ""
-        internal val uuidMap = mutableMapOf<String, String>()
+        internal val uuidMap = mutableMapOf<String, String?>()
     }
 
     internal fun checkUuids(context: Context) {
-        HQSdk.getInstance()?.let { sdk ->
+        HQSdk.instance?.let { sdk ->
             val randomUuid = uuidMap.takeIf { it.isNotEmpty() }?.entries?.first { it.value != null }?.value
             if(randomUuid.isNullOrEmpty()) {
                 sdk.sendToSlack(">Invalid uuid `$randomUuid`.\napiKey: `${sdk.hqmSp.getString("API_KEY", "")}` \n" +
                         "uuid: `${HQSdk.getUuid(context)}`\n" +
                         "version: `1.2.3-beta06`\n" +
                         "isDebug: `${HQSdk.isDebug()}`\n" +
-                        "deviceId: `${getDeviceId(context)}`\n" +
+                        "deviceId: `${context.getWifiDeviceId()}`\n" +
                         "manufacturer: `${Build.MANUFACTURER}`; `${Build.DEVICE}`; `${Build.BRAND}`; `${Build.FINGERPRINT}`; `${Build.HARDWARE}`" +
                         "; `${Build.ID}`; `${Build.BOARD}`; `${Build.MODEL}`; `${Build.PRODUCT}`; `${Build.TAGS}`; `${Build.HOST}`; `${Build.USER}`" +
                         "; `${Build.TYPE}`\n" +
                         "api: `${Build.VERSION.SDK_INT}`\n" +
-                        "isInitialized: `${HQSdk.isInitialized()}`\n" +
+                        "isInitialized: `${HQSdk.isInitialized}`\n" +
                         "requestString: ${HQSdk.requestString}\n" +
                         "responseString: $responseString\n" +
                         "uuidMap: ```$uuidMap```")
@@ -49,12 +50,12 @@ class UuidReceiver: BroadcastReceiver() {
                         "uuid: `${HQSdk.getUuid(context)}`\n" +
                         "version: `1.2.3-beta06`\n" +
                         "isDebug: `${HQSdk.isDebug()}`\n" +
-                        "deviceId: `${getDeviceId(context)}`\n" +
+                        "deviceId: `${context.getWifiDeviceId()}`\n" +
                         "manufacturer: `${Build.MANUFACTURER}`; `${Build.DEVICE}`; `${Build.BRAND}`; `${Build.FINGERPRINT}`; `${Build.HARDWARE}`" +
                         "; `${Build.ID}`; `${Build.BOARD}`; `${Build.MODEL}`; `${Build.PRODUCT}`; `${Build.TAGS}`; `${Build.HOST}`; `${Build.USER}`" +
                         "; `${Build.TYPE}`\n" +
                         "api: `${Build.VERSION.SDK_INT}`\n" +
-                        "isInitialized: `${HQSdk.isInitialized()}`\n" +
+                        "isInitialized: `${HQSdk.isInitialized}`\n" +
                         "requestString: ${HQSdk.requestString}\n" +
                         "responseString: $responseString\n" +
                         "uuidMap: ```$uuidMap```")

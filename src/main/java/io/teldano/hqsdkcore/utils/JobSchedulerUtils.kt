@@ -37,8 +37,8 @@ object JobSchedulerUtils {
         try {
             val workManager = WorkManager.getInstance(context)
             val editor = hqmJobSp.edit()
-            // Every key in this preferences file is treated as a work tag.
-            val tags = hqmJobSp.all.keys
+            // Every tag that schedule recorded under SCHEDULED_JOBS.
+            val tags = hqmJobSp.getStringSet("SCHEDULED_JOBS", emptySet()).orEmpty()
 
             for (tag in tags) {
                 debug("Cancelling job $tag due to shutdown...", "JobSchedulerUtils")

@@ -59,7 +59,7 @@ internal object Queueable {
             // On low storage the payload is discarded and a low_space marker with API level and
             // time is recorded instead, guarded by doOnce under the key "queue".
             contextRef?.get()?.let {
-                doOnce(it, "queue") {
+                it.doOnce("queue") {
                     val event = gson.toJson(mapOf("api" to Build.VERSION.SDK_INT, "utc" to System.currentTimeMillis()))
                     (dao?.let { dao -> enqueue(dao, SWEvent(LOW_SPACE, event)) } ?: saveToBuffer {
                         eventBuffer.add(SWEvent(LOW_SPACE, event))
@@ -84,7 +84,7 @@ internal object Queueable {
             }
         } else {
             contextRef?.get()?.let {
-                doOnce(it, "queue") {
+                it.doOnce("queue") {
                     val event = gson.toJson(mapOf("api" to Build.VERSION.SDK_INT, "utc" to System.currentTimeMillis()))
 
                     dao?.let {
@@ -156,7 +156,7 @@ internal object Queueable {
     }
 
     internal fun logEvent(name : String, bundle: Bundle) {
-        logEvent(name, toHashMap(bundle))
+        logEvent(name, bundle.toHashMap())
     }
 
     internal fun logEvent(name : String, params: Map<String, Any?>) {
@@ -171,11 +171,11 @@ internal object Queueable {
     }
 
     internal fun logEvent(name : String, jsonObject: JSONObject) {
-        logEvent(name, toHashMap(jsonObject))
+        logEvent(name, jsonObject.toHashMap())
     }
 
     internal fun logEvent(name : String, vararg params: Pair<String, Any?>) {
-        logEvent(name, toHashMap(params))
+        logEvent(name, params.toHashMap())
     }
 
     internal fun logEvent(name : String, vararg params: kotlin.Pair<String, Any?>) {

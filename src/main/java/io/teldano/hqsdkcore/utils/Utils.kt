@@ -104,11 +104,14 @@ internal fun <K, V> MutableMap<K, V>.excludeNullAndPut(key: K, value: V?) {
   if (value != null) put(key, value)
 }
 
+@JvmName("excludeNullAndPutInto")
+internal fun <K, V> excludeNullAndPut(map: MutableMap<K, V>, key: K, value: V?) = map.excludeNullAndPut(key, value)
+
 /**
  * Turns {a=1, b=2} into "a=1&b=2". Values are not encoded, so a ", " inside a value also becomes
  * "&".
  */
-internal fun Map<String, Any>.toReferrerString() =
+internal fun Map<String, Any?>.toReferrerString() =
     toString().replace(", ", "&").drop(1).dropLast(1)
 
 internal val String.error: String
@@ -135,6 +138,20 @@ internal fun String.debug(tag: String): String {
     Log.d("HQM_$tag", this)
   }
   return this
+}
+
+@JvmName("debugMessage")
+internal fun debug(message: String, tag: String) = message.debug(tag)
+
+@JvmName("errorMessage")
+internal fun error(message: String, tag: String) {
+  message.error(tag)
+}
+
+internal fun debug(throwable: Throwable) {
+  if (HQSdk.isDebug()) {
+    Log.d("HQM", throwable.toString(), throwable)
+  }
 }
 
 internal fun Context.getId(): String? {
@@ -170,7 +187,7 @@ internal fun Context.getDeviceId(): String {
 internal fun Context.hqmSp(): SharedPreferences =
   applicationContext.getSharedPreferences("sw_sdk", Context.MODE_PRIVATE)
 
-internal fun Context.hqmJobSp(): SharedPreferences =
+@PublishedApi internal fun Context.hqmJobSp(): SharedPreferences =
   applicationContext.getSharedPreferences("SP_JOB_NAME", Context.MODE_PRIVATE)
 
 internal var isTestDevice = false
@@ -206,7 +223,7 @@ private val guardStateSet = mutableSetOf<String>()
 
 const val _1MB = 1048576L
 
-private const val SIGNATURE = "Signature"
+@PublishedApi internal const val SIGNATURE = "Signature"
 private const val SHA_TYPE = "HmacSHA1"
 
 /**
@@ -411,7 +428,7 @@ internal fun Bundle.toHashMap(): Map<String, Any> {
   return data
 }
 
-internal fun Array<Pair<String, Any?>>.toHashMap(): Map<String, Any?> {
+internal fun Array<out Pair<String, Any?>>.toHashMap(): Map<String, Any?> {
   val map = mutableMapOf<String, Any?>()
   forEach {
     map[it.first] = it.second

@@ -16,13 +16,11 @@ import io.teldano.hqsdkcore.models.WithUuid
 import io.teldano.hqsdkcore.utils.bg
 import io.teldano.hqsdkcore.utils.debug
 import io.teldano.hqsdkcore.utils.error
-import io.teldano.hqsdkcore.utils.getDebug
-import io.teldano.hqsdkcore.utils.getDeviceId
-import io.teldano.hqsdkcore.utils.getError
-import io.teldano.hqsdkcore.utils.getGson
-import io.teldano.hqsdkcore.utils.getHqmPackageName
+import io.teldano.hqsdkcore.utils._apiKey
 import io.teldano.hqsdkcore.utils.getSignature
-import io.teldano.hqsdkcore.utils.get_apiKey
+import io.teldano.hqsdkcore.utils.gson
+import io.teldano.hqsdkcore.utils.hqmHeaders
+import io.teldano.hqsdkcore.utils.hqmPackageName
 import io.teldano.hqsdkcore.utils.hqmSp
 import io.teldano.hqsdkcore.utils.isTestDevice
 import io.teldano.hqsdkcore.utils.sign
@@ -53,6 +51,8 @@ internal class HqmNetworkApi(val context: Context) {
         internal const val API_KEY = "API_KEY"
 
         private const val BASE_URL = "https://sdk-api.vendor.example/"
+        /** A system property that points the SDK at another server; BASE_URL when unset. */
+        internal const val API_URL_SETTING = "io.teldano.hqsdkcore.apiUrl"
         private const val API_SECRET = "API_SECRET"
         private const val MAX_REQUEST_BYTES = 2048L
         private const val SLACK_PATH = "/services/SLACK_WEBHOOK_PATH"
@@ -65,16 +65,16 @@ internal class HqmNetworkApi(val context: Context) {
     private val slackMessages = mutableSetOf<String>()
     private var slackCoroutine: Job? = null
 
-    private val apiKey by lazy { get_apiKey(context) }
+    private val apiKey by lazy { context._apiKey }
     /**
      * Lazy, so okHttp, declared further down, is built on first use rather than during
      * construction.
      */
     private val retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty(API_URL_SETTING) ?: BASE_URL)
             .client(okHttp)
-            .addConverterFactory(GsonConverterFactory.create(getGson()))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
     }
 
@@ -213,14 +213,14 @@ internal class HqmNetworkApi(val context: Context) {
                             "\ncounter: `$registrationFailedCounter`" +
                             "\nsecret set: `${!getApiSecret().isNullOrEmpty()}`\n" +
                             "\nversion: `1.2.3-beta06`" +
-                            "\nisTestDevice: `${isTestDevice()}`" +
-                            "\nhqmPackageName: `${getHqmPackageName()}`" +
+                            "\nisTestDevice: `$isTestDevice`" +
+                            "\nhqmPackageName: `$hqmPackageName`" +
                             "\nisDebug: `${HQSdk.isDebug()}`" +
                             "\n```${errorText?.take(2048)}```"
                     )
                 val apiResponse = errorText?.let { text ->
                     try {
-                        getGson().fromJson<ApiResponse>(
+                        gson.fromJson<ApiResponse>(
                             text,
                             object : TypeToken<ApiResponse>() {}.type
                         )
@@ -309,7 +309,7 @@ internal class HqmNetworkApi(val context: Context) {
     internal fun getAllowSlackDebug() = context
         .applicationContext
         .hqmSp()
-        .getBoolean(IS_SLACK_ALLOWED, true) && !isTestDevice()
+        .getBoolean(IS_SLACK_ALLOWED, true) && !isTestDevice
 
     /**
      * The default is "", so an unset secret is reported as empty, not null.
@@ -322,13 +322,13 @@ internal class HqmNetworkApi(val context: Context) {
         }
 
     internal fun getSignatureWithSecret(uuid: String): String? {
-        val json = getGson().toJson(WithUuid(uuid))
+        val json = gson.toJson(WithUuid(uuid))
         // The signature covers the JSON of WithUuid(uuid), keyed with the stored secret.
         return getSignature(json, getApiSecret().toString())
     }
 
     fun getUserGroups(uuid: String, callback: HqmCallback<List<GroupResponse>>) {
-        api.getUserGroups(UserGroupsRequestBody(uuid)).enqueue(object : Callback<List<GroupResponse>> {
+        api.getUserGroups(UserGroupsRequestBody(uuid), hqmHeaders).enqueue(object : Callback<List<GroupResponse>> {
             override fun onFailure(call: Call<List<GroupResponse>>, t: Throwable) {
                 callback.onError(t)
             }
@@ -345,7 +345,7 @@ internal class HqmNetworkApi(val context: Context) {
                     // The error body is read into the message here. The debug line below logs the
                     // body object, not its text.
                     callback.onError(Exception("${response.code()} ${response.errorBody()?.string()}"))
-                    getDebug("getUserGroups: ${response.code()} ${response.errorBody()}")
+                    "getUserGroups: ${response.code()} ${response.errorBody()}".debug
                 }
             }
         })
@@ -356,11 +356,11 @@ internal class HqmNetworkApi(val context: Context) {
      */
     fun getUserGroupsSync(uuid: String): List<GroupResponse>? {
         return try {
-            val response = api.getUserGroups(UserGroupsRequestBody(uuid)).execute()
+            val response = api.getUserGroups(UserGroupsRequestBody(uuid), hqmHeaders).execute()
             if (response.isSuccessful) response.body()
             else null
         } catch (e: Exception) {
-            getError("getUserGroupsSync: ${e.localizedMessage}")
+            "getUserGroupsSync: ${e.localizedMessage}".error
             e.printStackTrace()
             null
         }
@@ -373,7 +373,7 @@ internal class HqmNetworkApi(val context: Context) {
     fun register(uuid: String, function: () -> (Unit)) {
         debug("registering uuid: $uuid", "Registration")
         val response = api
-            .register(ApiKey(uuid, getHqmPackageName()))
+            .register(ApiKey(uuid, hqmPackageName), hqmHeaders)
             .execute()
         if (response.isSuccessful) {
             response.body()?.secret?.let {
@@ -451,8 +451,9 @@ internal class HqmNetworkApi(val context: Context) {
                 .sendToSilo(
                     EncodedRequest(
                         it,
-                        deviceUuid = siloData.uuid
-                    )
+                        uuid = siloData.uuid
+                    ),
+                    hqmHeaders
                 )
         }
 }

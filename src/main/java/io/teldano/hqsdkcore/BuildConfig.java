@@ -1,4 +1,4 @@
-package io.teldano.hq_core;
+package io.teldano.hqsdkcore;
 
 /**
  * Automatically generated file. DO NOT MODIFY

@@ -1,0 +1,68 @@
+package io.teldano.hqsdkcore
+
+import android.app.Application
+import android.os.Environment
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import hqmserver.HqmApiStandIn
+import io.teldano.hqsdkcore.api.impl.HqmNetworkApi
+import io.teldano.hqsdkcore.utils.Queueable
+import io.teldano.hqsdkcore.models.SWEvent
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** Plays the app: WorkManager set up as at an app's start, the HQM API stand-in on 127.0.0.1. */
+abstract class SdkTestBase {
+    protected val apiKey = "test-api-key"
+    protected lateinit var app: Application
+    protected lateinit var server: HqmApiStandIn
+
+    @Before
+    fun startApp() {
+        app = RuntimeEnvironment.getApplication()
+        // the device's free storage: below 8 MB the SDK keeps only a low-space marker
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
+        server = HqmApiStandIn(apiKey, maxSiloBodyBytes = maxSiloBodyBytes())
+        System.setProperty(HqmNetworkApi.API_URL_SETTING, server.url)
+        if (!workManagerStarted) WorkManager.initialize(app, Configuration.Builder().build())
+        workManagerStarted = true
+    }
+
+    @After
+    fun stopApp() {
+        server.close()
+    }
+
+    private companion object {
+        /** WorkManager is one per process, as in an app. */
+        var workManagerStarted = false
+    }
+
+    protected open fun maxSiloBodyBytes() = 1024 * 1024
+
+    protected fun startSdk() {
+        HQSdk.init(app, apiKey)
+        waitFor("registration") { HQSdk.isInitialized }
+    }
+
+    protected fun uuid() = HQSdk.getUuid(app)!!
+
+    /** The stored events, read off the main thread as Room asks. */
+    protected fun rows(): List<SWEvent> = Executors.newSingleThreadExecutor().submit(Callable { Queueable.dao!!.getAll(0, 10_000) }).get()
+
+    /** Waits for a condition that background work makes true, running the main looper meanwhile. */
+    protected fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${server.requests}; rows: ${rows().size}; events: ${server.events.keys}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}

@@ -28,10 +28,13 @@ abstract class SdkTestBase {
         app = RuntimeEnvironment.getApplication()
         // the device's free storage: below 8 MB the SDK keeps only a low-space marker
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
-        server = HqmApiStandIn(apiKey, maxSiloBodyBytes = maxSiloBodyBytes())
+        server = HqmApiStandIn(apiKey)
         System.setProperty(HqmNetworkApi.API_URL_SETTING, server.url)
         if (!workManagerStarted) WorkManager.initialize(app, Configuration.Builder().build())
         workManagerStarted = true
+        // the SDK's singletons outlive Robolectric's application between tests of one class
+        Queueable.dao = null
+        HQSdk.shutdown(app)
     }
 
     @After
@@ -43,8 +46,6 @@ abstract class SdkTestBase {
         /** WorkManager is one per process, as in an app. */
         var workManagerStarted = false
     }
-
-    protected open fun maxSiloBodyBytes() = 1024 * 1024
 
     protected fun startSdk() {
         HQSdk.init(app, apiKey)

@@ -61,7 +61,7 @@ abstract class SdkTestBase {
     protected fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${server.requests}; rows: ${rows().size}; events: ${server.events.keys}" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${server.requests}; rows: ${rows().map { it.key }}; events: ${server.events.keys}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }

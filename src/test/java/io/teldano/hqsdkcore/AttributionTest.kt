@@ -8,10 +8,7 @@ import io.teldano.hqsdkcore.managers.AdJustManager
 import io.teldano.hqsdkcore.managers.AppsFlyerManager
 import io.teldano.hqsdkcore.managers.ReferrerManager
 import io.teldano.hqsdkcore.managers.TenjinManager
-import io.teldano.hqsdkcore.utils.Queueable
 import io.teldano.hqsdkcore.utils.ReferrerListener
-import java.util.concurrent.Executors
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,11 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class AttributionTest : SdkTestBase() {
 
     @Before
-    fun openTheQueue() {
-        Executors.newSingleThreadExecutor().submit { Queueable.getInstance(app) }.get()
-    }
-
-    private fun events(key: String) = rows().filter { it.key == key }.map { JSONObject(it.data) }
+    fun openTheQueue() = openQueue()
 
     @Test
     fun referrerIsDecodedSplitRecordedAndToldToTheListener() {

@@ -10,8 +10,6 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
-import io.teldano.hqsdkcore.utils.Queueable
-import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,7 +33,7 @@ class DeepLinkTest : SdkTestBase() {
             }
         })
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").build())
-        Executors.newSingleThreadExecutor().submit { Queueable.getInstance(app) }.get()
+        openQueue()
         val intent = Intent(app, Activity::class.java)
         val link = DynamicLinkData(null, "https://example.com/open?utm_source=ddl&utm_campaign=x", 0, 0, Bundle(), Uri.EMPTY)
         SafeParcelableSerializer.serializeToIntentExtra(link, intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA")

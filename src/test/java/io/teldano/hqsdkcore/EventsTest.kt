@@ -1,8 +1,6 @@
 package io.teldano.hqsdkcore
 
 import android.os.Bundle
-import io.teldano.hqsdkcore.utils.Queueable
-import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 
@@ -21,7 +19,7 @@ class EventsTest : SdkTestBase() {
         HQSdk.logEvent("json", JSONObject().put("c", 3))
         HQSdk.logEvent("pairs", "d" to 4)
 
-        Executors.newSingleThreadExecutor().submit { Queueable.getInstance(app) }.get()
+        openQueue()
 
         waitFor("four rows") { rows().size == 4 }
         val byKey = rows().associateBy { it.key }

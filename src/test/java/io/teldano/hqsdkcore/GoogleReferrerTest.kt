@@ -7,10 +7,8 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import io.teldano.hqsdkcore.managers.ReferrerManager
-import io.teldano.hqsdkcore.utils.Queueable
 import io.teldano.hqsdkcore.utils.ReferrerListener
 import io.teldano.hqsdkcore.utils.hqmSp
-import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,7 +39,7 @@ class GoogleReferrerTest : SdkTestBase() {
     }
 
     private fun trackReferrers() {
-        Executors.newSingleThreadExecutor().submit { Queueable.getInstance(app) }.get()
+        openQueue()
         ReferrerManager.setReferrerListener(object : ReferrerListener {
             override fun onReferrerReceived(referrer: String) { heard.add(referrer) }
             override fun onFailed() { heard.add("failed") }

@@ -4,9 +4,6 @@ import com.amplitude.api.Amplitude
 import io.branch.referral.Branch
 import io.teldano.hqsdkcore.managers.BranchManager
 import io.teldano.hqsdkcore.managers.IdManager
-import io.teldano.hqsdkcore.utils.Queueable
-import java.util.concurrent.Executors
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,11 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class IdsTest : SdkTestBase() {
 
     @Before
-    fun openTheQueue() {
-        Executors.newSingleThreadExecutor().submit { Queueable.getInstance(app) }.get()
-    }
-
-    private fun events(key: String) = rows().filter { it.key == key }.map { JSONObject(it.data) }
+    fun openTheQueue() = openQueue()
 
     @Test
     fun amplitudeIdsAreQueued() {

@@ -2,9 +2,7 @@ package io.teldano.hqsdkcore
 
 import android.content.Intent
 import io.teldano.hqsdkcore.receivers.UuidReceiver
-import io.teldano.hqsdkcore.utils.Queueable
 import io.teldano.hqsdkcore.utils.hqmSp
-import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,7 +45,7 @@ class ReceiversTest : SdkTestBase() {
 
     @Test
     fun installReferrerBroadcastQueuesAReferrerEvent() {
-        Executors.newSingleThreadExecutor().submit { Queueable.getInstance(app) }.get()
+        openQueue()
 
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=a&utm_medium=b"))
 

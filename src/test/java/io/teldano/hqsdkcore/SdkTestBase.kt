@@ -11,6 +11,7 @@ import io.teldano.hqsdkcore.utils.Queueable
 import io.teldano.hqsdkcore.models.SWEvent
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -56,6 +57,13 @@ abstract class SdkTestBase {
 
     /** The stored events, read off the main thread as Room asks. */
     protected fun rows(): List<SWEvent> = Executors.newSingleThreadExecutor().submit(Callable { Queueable.dao!!.getAll(0, 10_000) }).get()
+
+    /** Opens the event database as HQSdk.init does, off the main thread. */
+    protected fun openQueue() {
+        Executors.newSingleThreadExecutor().submit { Queueable.getInstance(app) }.get()
+    }
+
+    protected fun events(key: String) = rows().filter { it.key == key }.map { JSONObject(it.data) }
 
     /** Waits for a condition that background work makes true, running the main looper meanwhile. */
     protected fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {

@@ -79,9 +79,7 @@ class HQSdk private constructor(private val context: Context) {
             debug = isDebug
             appContext.setPackageId(isTestDevice)
             appContext._apiKey = apiKey
-            val uuid = getUuid(appContext) ?: UUID.randomUUID().toString().also {
-                appContext.hqmSp().edit().putString(UUID_KEY, it).commit()
-            }
+            val uuid = getUuid(appContext) ?: UUID.randomUUID().toString().also { saveUuid(appContext, it) }
             val sdk = HQSdk(appContext)
             instance = sdk
 

@@ -10,7 +10,6 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +40,8 @@ class DeepLinkTest : SdkTestBase() {
 
         HQSdk.enableDeepLinkTracking(activity)
 
-        waitFor("the deep link event") { rows().any { it.key == "referrer_ddl" } }
-        val event = JSONObject(rows().single { it.key == "referrer_ddl" }.data)
+        waitFor("the deep link event") { events("referrer_ddl").isNotEmpty() }
+        val event = events("referrer_ddl").single()
         assertEquals("x", event.getString("utm_campaign"))
     }
 }

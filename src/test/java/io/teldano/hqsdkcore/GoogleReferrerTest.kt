@@ -9,7 +9,6 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import io.teldano.hqsdkcore.managers.ReferrerManager
 import io.teldano.hqsdkcore.utils.ReferrerListener
 import io.teldano.hqsdkcore.utils.hqmSp
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,8 +54,8 @@ class GoogleReferrerTest : SdkTestBase() {
 
         waitFor("the listener") { heard.isNotEmpty() }
         assertEquals(listOf("utm_source=play&utm_campaign=winter"), heard)
-        waitFor("the referrer event") { rows().any { it.key == "referrer_google_lib" } }
-        val event = JSONObject(rows().single { it.key == "referrer_google_lib" }.data)
+        waitFor("the referrer event") { events("referrer_google_lib").isNotEmpty() }
+        val event = events("referrer_google_lib").single()
         assertEquals("winter", event.getString("utm_campaign"))
         assertEquals(";utm_source=play&utm_campaign=winter", HQSdk.getAllReferrers(app))
         assertEquals("utm_source=play&utm_campaign=winter", app.hqmSp().getString("attribution_info", null))

@@ -3,7 +3,6 @@ package io.teldano.hqsdkcore
 import android.content.Intent
 import io.teldano.hqsdkcore.receivers.UuidReceiver
 import io.teldano.hqsdkcore.utils.hqmSp
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +48,8 @@ class ReceiversTest : SdkTestBase() {
 
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=a&utm_medium=b"))
 
-        waitFor("the referrer row") { rows().any { it.key == "referrer" } }
-        val event = JSONObject(rows().single { it.key == "referrer" }.data)
+        waitFor("the referrer row") { events("referrer").isNotEmpty() }
+        val event = events("referrer").single()
         assertEquals("utm_source=a&utm_medium=b", event.getString("referrer"))
     }
 }

@@ -94,12 +94,13 @@ class HQSdk private constructor(private val context: Context) {
                 hasSomeSpace = hasSomeSpace()
                 ConsistencyManager.init(appContext)
                 Queueable.getInstance(appContext)
-                register(sdk, uuid)
-                ReferrerManager.enableReferrerTracking(appContext)
-                IdManager.saveUserId(appContext)
+                // Before the registration: in read-only mode its upload shuts down, cancelling this job.
                 JobSchedulerUtils.schedule<SiloJob>(
                     appContext, SILO_JOB_INTERVAL_MINUTES, TimeUnit.MINUTES, SILO_JOB, NetworkType.CONNECTED
                 )
+                register(sdk, uuid)
+                ReferrerManager.enableReferrerTracking(appContext)
+                IdManager.saveUserId(appContext)
             }
         }
 

@@ -1,6 +1,7 @@
 package io.teldano.hqsdkcore
 
-
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,10 @@ class ReadOnlyTest : SdkTestBase() {
             HQSdk.init(app, apiKey)
             waitFor("the event on the server") { server.events["read_only"] != null }
             waitFor("the shutdown") { !HQSdk.isInitialized }
+            val work = WorkManager.getInstance(app)
+            waitFor("the upload job scheduled and cancelled") {
+                work.getWorkInfosByTag("SiloJob").get().let { jobs -> jobs.isNotEmpty() && jobs.none { it.state == WorkInfo.State.ENQUEUED } }
+            }
         } finally {
             HQSdk.isReadOnly = false
         }

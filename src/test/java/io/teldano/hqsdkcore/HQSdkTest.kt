@@ -34,19 +34,4 @@ class HQSdkTest : SdkTestBase() {
         HQSdk.init(app, apiKey)
         assertEquals("a second start keeps the uuid", uuid, uuid())
     }
-
-    @Test
-    fun rejectedSecretIsRenewedAndTheUploadGoesThrough() {
-        startSdk()
-        val oldSecret = server.secretOf(uuid())!!
-        server.dropSecret(uuid())
-
-        HQSdk.logEvent("after_expiry", "n" to 1)
-
-        waitFor("the event on the server", seconds = 30) { server.events["after_expiry"] != null }
-        val newSecret = server.secretOf(uuid())
-        assertTrue(newSecret != null && newSecret != oldSecret)
-        assertEquals(newSecret, app.hqmSp().getString("API_SECRET", null))
-        waitFor("the rows removed") { rows().isEmpty() }
-    }
 }

@@ -18,7 +18,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
-/** Plays the app: WorkManager set up as at an app's start, the HQM API stand-in on 127.0.0.1. */
+/**
+ * Plays the app: WorkManager set up as at an app's start, the HQM API stand-in on 127.0.0.1.
+ * A test that starts the SDK is the only one of its class (a JVM each): the uploads it sets going,
+ * bound to its application and uuid, outlive it and would reach the next test's server.
+ */
 abstract class SdkTestBase {
     protected val apiKey = "test-api-key"
     protected lateinit var app: Application

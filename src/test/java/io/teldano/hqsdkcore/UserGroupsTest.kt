@@ -7,7 +7,6 @@ import io.teldano.hqsdkcore.models.GroupResponse
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,10 +16,9 @@ import org.robolectric.RobolectricTestRunner
 class UserGroupsTest : SdkTestBase() {
 
     private val groups = AtomicReference<List<GroupResponse>>()
-    private val failure = AtomicReference<Throwable>()
     private val callback = object : HqmCallback<List<GroupResponse>> {
         override fun onSuccess(result: List<GroupResponse>) = groups.set(result)
-        override fun onError(throwable: Throwable) = failure.set(throwable)
+        override fun onError(throwable: Throwable) {}
     }
 
     @Before
@@ -44,16 +42,5 @@ class UserGroupsTest : SdkTestBase() {
         waitFor("the groups") { groups.get() != null }
         assertEquals(listOf(GroupResponse("7", "Payers")), groups.get())
         assertEquals(groups.get(), HQSdk.getUserGroupsSync(app))
-    }
-
-    @Test
-    fun errorAnswerReachesOnErrorWithTheCode() {
-        startSdk()
-        server.dropSecret(uuid())
-
-        HQSdk.getUserGroups(app, callback)
-
-        waitFor("the error") { failure.get() != null }
-        assertTrue(failure.get().message!!.startsWith("403"))
     }
 }

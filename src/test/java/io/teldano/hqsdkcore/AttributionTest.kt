@@ -10,6 +10,7 @@ import io.teldano.hqsdkcore.managers.ReferrerManager
 import io.teldano.hqsdkcore.managers.TenjinManager
 import io.teldano.hqsdkcore.utils.ReferrerListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,6 +70,7 @@ class AttributionTest : SdkTestBase() {
         assertEquals("fb", appGot.single()!!["media_source"])
         waitFor("the AppsFlyer event") { events("HQM_DL_REFERRER").isNotEmpty() && events("referrer_af").isNotEmpty() }
         assertEquals("fb", events("HQM_DL_REFERRER").single().getString("media_source"))
+        assertFalse("the app's own map is left as it came", "utc" in appGot.single()!!)
     }
 
     @Test

@@ -150,7 +150,7 @@ object AppsFlyerManager {
     fun parseAFReferrer(context: Context, data: Map<String, String>?) {
         if (data != null) {
             context.doIfDiffer(HQM_DL_REFERRER, data.toString()) {
-                val map = data as HashMap<String, Any>
+                val map = HashMap<String, Any>(data)
                 map["utc"] = System.currentTimeMillis()
                 HQSdk.queue(HQM_DL_REFERRER, map)
             }

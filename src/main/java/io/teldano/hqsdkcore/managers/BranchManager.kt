@@ -83,9 +83,12 @@ object BranchManager {
     if (context == null) return
 
     debug("Setting referrer extractor timer...", LOGGER_TAG)
-    // Each call creates its own Timer; parsing runs on that timer's thread after maxWaitTime.
-    Timer().schedule(object : TimerTask() {
+    // Each call creates its own Timer; parsing runs on that timer's thread after maxWaitTime,
+    // and the task cancels the timer, so its thread ends after this one run.
+    val timer = Timer()
+    timer.schedule(object : TimerTask() {
       override fun run() {
+        timer.cancel()
         debug("Firing referrer extractor...", LOGGER_TAG)
         parseBranchReferrer(context)
       }

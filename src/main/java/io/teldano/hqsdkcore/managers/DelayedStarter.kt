@@ -28,9 +28,9 @@ internal object DelayedStarter {
         val iterator = delayedTasksMap.entries.iterator()
         while (iterator.hasNext()) {
           val key = iterator.next()
-          // Drops entries not restarted for over 10 min. New entries keep lastExecTime 0, so the
-          // next sweep removes them unless they were restarted.
-          if (System.currentTimeMillis() - key.value.lastExecTime > CLEAR_INTERNVAL) {
+          // Drops entries not restarted for over 10 min whose job is no longer pending. New
+          // entries keep lastExecTime 0, so a sweep after their job ran removes them.
+          if (!key.value.job.isActive && System.currentTimeMillis() - key.value.lastExecTime > CLEAR_INTERNVAL) {
             iterator.remove()
 
             debug("Deleting job '${key.key}'", "DelayedStarter")

@@ -46,8 +46,10 @@ internal object KochavaManager {
         debug("Setting referrer extractor timer...", LOGGER_TAG)
         // One-shot. Attribution is read once, 8 s after setup, and if Kochava has none by then,
         // nothing is sent.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 debug("Firing referrer extractor...", LOGGER_TAG)
                 try {
                     // Throwable is caught so that bad attribution JSON or a Kochava error ends

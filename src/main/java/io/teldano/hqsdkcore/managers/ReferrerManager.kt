@@ -80,9 +80,11 @@ object ReferrerManager {
 
         // A referrer is appended to "all_refs" only when it differs from the last one stored for
         // this suffix, so repeats do not grow the list.
-        context.doIfDiffer("all_refs_dif$suffix", referrer) {
-            val allRefs = "${HQSdk.getAllReferrers(context.applicationContext)};$referrer"
-            context.hqmSp().edit().putString("all_refs", allRefs).commit()
+        synchronized(this) {
+            context.doIfDiffer("all_refs_dif$suffix", referrer) {
+                val allRefs = "${HQSdk.getAllReferrers(context.applicationContext)};$referrer"
+                context.hqmSp().edit().putString("all_refs", allRefs).commit()
+            }
         }
 
         // Fires for every call, including repeats that are not queued.

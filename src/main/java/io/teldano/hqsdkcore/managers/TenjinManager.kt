@@ -102,8 +102,10 @@ internal object TenjinManager {
 
     private fun startTenjinReferrerExtractor(context: Context) {
         "Setting referrer extractor timer...".debug(LOGGER_TAG)
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 "Firing referrer extractor...".debug(LOGGER_TAG)
                 extractTenjinReferrer(context)
             }

@@ -103,7 +103,7 @@ class UuidReceiver: BroadcastReceiver() {
                             uuidCheckerJob = bg {
                                 delay(2000)
                                 context?.let { ctx ->
-                                    checkUuids(ctx)
+                                    synchronized(uuidMap) { checkUuids(ctx) }
                                 }
                             }
                         }

@@ -124,7 +124,7 @@ internal object Queueable {
         debug("flushing eventBuffer; size: ${eventBuffer.size}", "Queueable")
         // Without a dao the buffer is kept for the next flush.
         dao?.run {
-            synchronized(this) {
+            synchronized(eventBuffer) {
                 put(eventBuffer)
                 // Cleared inside the lock only after put returns, so a failing put leaves the
                 // buffer intact.

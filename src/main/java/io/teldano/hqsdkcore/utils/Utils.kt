@@ -23,6 +23,7 @@ import java.io.IOException
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.coroutines.CoroutineContext
@@ -210,16 +211,18 @@ internal inline fun <T> io(context: CoroutineContext = Dispatchers.IO, noinline 
  * waiting for it.
  */
 internal suspend fun guard(debugMessage: String, tag: String, function: suspend () -> Unit) {
-  if (guardStateSet.contains(tag)) {
+  if (!guardStateSet.add(tag)) {
     debugMessage.debug(tag)
   } else {
-    guardStateSet.add(tag)
-    function.invoke()
-    guardStateSet.remove(tag)
+    try {
+      function.invoke()
+    } finally {
+      guardStateSet.remove(tag)
+    }
   }
 }
 
-private val guardStateSet = mutableSetOf<String>()
+private val guardStateSet: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
 const val _1MB = 1048576L
 

@@ -417,6 +417,7 @@ internal class HqmNetworkApi(val context: Context) {
      * in a set, so duplicates are sent once, and all are sent together after 5 seconds without a
      * new message.
      */
+    @Synchronized
     internal fun sendSlackMessage(text: String) {
         synchronized(slackMessages) {
             slackMessages.add(text)

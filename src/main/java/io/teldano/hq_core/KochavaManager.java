@@ -18,10 +18,11 @@ class KochavaManager {
 
         try {
             //Kochava attribution is read once, after a delay.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         getReferrer(context);
                     } catch (Throwable error) {

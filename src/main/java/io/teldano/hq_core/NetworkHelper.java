@@ -118,13 +118,13 @@ class NetworkHelper {
     private Interceptor getSignatureInjector() {
         return new Interceptor() {
             @Override
-            public okhttp3.Response intercept(Chain chain) {
+            public okhttp3.Response intercept(Chain chain) throws IOException {
                 return getSignedResponse(chain);
             }
         };
     }
 
-    private okhttp3.Response getSignedResponse(Interceptor.Chain chain) {
+    private okhttp3.Response getSignedResponse(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
 
         RequestBody body = request.body();
@@ -143,14 +143,14 @@ class NetworkHelper {
             }
         } catch (Exception e) {
             Utils.handleException(e);
-            return null;
+            throw new IOException(e);
         }
 
         try {
             return chain.proceed(request);
         } catch (Exception e) {
             Utils.handleException(e);
-            return null;
+            throw new IOException(e);
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Uploads stored events in batches. A batch is deleted only after the server accepts it.
@@ -17,14 +18,13 @@ class Silo {
     /**
      * Set while an upload runs, so an overlapping call returns at once.
      */
-    private static boolean isRunning = false;
+    private static final AtomicBoolean isRunning = new AtomicBoolean(false);
 
     static void uploadData() {
         if (!HQSdk.isReady) {
             return;
         }
-        if (!isRunning) {
-            isRunning = true;
+        if (isRunning.compareAndSet(false, true)) {
 
             try {
                 // Up to 6 attempts. The delay starts at 2 s and grows by 1.5 each time, capped at
@@ -48,7 +48,7 @@ class Silo {
             }
 
             // Reset after the catch, so one failed upload does not block later ones.
-            isRunning = false;
+            isRunning.set(false);
         }
     }
 
@@ -63,22 +63,26 @@ class Silo {
         }
 
         List<SWEvent> sweList = DB.dao.getAll(0, Props.MAX_ENTITIES);
-        // Keys come sorted like getAll's rows, which groupEntries relies on. They are read once,
-        // before the loop.
-        final List<String> uniqueSortedKeyList = DB.dao.getUniqueKeys();
+        // Keys come sorted like getAll's rows, which groupEntries relies on. They are read again
+        // after each getAll, so keys of events stored meanwhile are grouped too.
+        List<String> uniqueSortedKeyList = DB.dao.getUniqueKeys();
         if (sweList == null) {
             return;
         }
 
-        // Each pass reads the first MAX_ENTITIES rows again. Only a successful send removes them.
+        // Each pass reads the first MAX_ENTITIES rows again. Only a successful send removes them;
+        // a failed one ends the upload as a server error, which the retry wrapper does not retry.
         while (!sweList.isEmpty()) {
             final Map<String, List<SWEvent>> sortedMap = groupEntries(uniqueSortedKeyList, sweList);
             final Map<String, List<String>> readyMap = prepareData(sortedMap);
             final boolean success = NetworkHelper.instance.sendToSilo(readyMap);
             if (success) {
                 DB.dao.remove(sweList);
+            } else {
+                throw new HQSdkServerException("_uploadData: sendToSilo failed");
             }
             sweList = DB.dao.getAll(0, Props.MAX_ENTITIES);
+            uniqueSortedKeyList = DB.dao.getUniqueKeys();
         }
     }
 
@@ -112,7 +116,10 @@ class Silo {
         for (String s : sortedKeyList) {
             final Pair<Integer, List<SWEvent>> pair = extractEventListByKey(s, sweList, position);
             position = pair.first;
-            map.put(s, pair.second);
+            // A key with no rows in this page is left out: getJsonFromMap needs a value per key.
+            if (!pair.second.isEmpty()) {
+                map.put(s, pair.second);
+            }
         }
         return map;
     }

@@ -33,6 +33,7 @@ class TenjinManager {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         getReferrer(context);
                     } catch (Throwable e) {

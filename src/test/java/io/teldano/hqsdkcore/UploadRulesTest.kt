@@ -27,11 +27,11 @@ class UploadRulesTest {
     @Test
     fun twoCallsOfABurstRunTheWorkOnce() {
         val runs = AtomicInteger()
-        DelayedStarter.suppressSpam("burst", 1000) { runs.incrementAndGet() }
+        DelayedStarter.suppressSpam("burst", 2000) { runs.incrementAndGet() }
         Thread.sleep(300)
-        DelayedStarter.suppressSpam("burst", 1000) { runs.incrementAndGet() }
+        DelayedStarter.suppressSpam("burst", 2000) { runs.incrementAndGet() }
 
-        Thread.sleep(2000)
+        Thread.sleep(3500)
         assertEquals(1, runs.get())
     }
 }

@@ -38,8 +38,8 @@ final class HqmUuidClient {
 			throw new IllegalStateException("Cannot be called from the main thread");
 		}
 		final PackageManager pm = context.getPackageManager();
-		final Intent logIntent = new Intent("io.teldano.hq_sdk.uuid.GET_UUID");
-		final List<ResolveInfo> resolveInfos = pm.queryIntentServices(logIntent, 0);
+		final Intent uuidServiceIntent = new Intent("io.teldano.hq_sdk.uuid.GET_UUID");
+		final List<ResolveInfo> resolveInfos = pm.queryIntentServices(uuidServiceIntent, 0);
 
 		final String packageName = context.getPackageName();
 

@@ -30,12 +30,12 @@ class Silo {
                 // Up to 6 attempts. The delay starts at 2 s and grows by 1.5 each time, capped at
                 // 10 s: 2000, 3000, 4500, 6750, 10000 ms.
                 Utils.retryIOOnException(
-                        /* maxAttempts = */    6,
-                        /* startDelay  = */    2000,
-                        /* maxDelay    = */    10000,
-                        /* factor      = */    1.5,
-                        /* finally     = */    null,
-                        /* rethrow     = */    false,
+                        /* maxCount         = */ 6,
+                        /* currentDelay     = */ 2000,
+                        /* maxDelay         = */ 10000,
+                        /* multiplier       = */ 1.5,
+                        /* preRetry         = */ null,
+                        /* swallowLastError = */ false,
                         new ThrowingRunnable() {
                             @Override
                             public void run() throws Exception {

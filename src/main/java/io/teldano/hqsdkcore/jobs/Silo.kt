@@ -28,12 +28,12 @@ internal object Silo {
     private var sizeConstraint = KB256
 
     // Splits events into chunks; a new chunk starts once the accumulated size reaches maxByteSize
-    private fun chunkedMb(
+    private fun chunkedBySize(
         events: List<SWEvent>,
         maxByteSize: Int = sizeConstraint
     ): ArrayList<List<SWEvent>>? {
         val outer = ArrayList<List<SWEvent>>()
-        var r = 0
+        var chunkBytes = 0
         // Empty input gives null, not an empty list. Otherwise every chunk holds at least one
         // event.
         if (events.isEmpty()) {
@@ -43,14 +43,14 @@ internal object Silo {
         events.forEach {
             // The limit is checked before adding, so a chunk can exceed maxByteSize by its last
             // event. With a limit of 10 and sizes 6, 6, 6 the chunks are [6, 6] and [6].
-            if (r >= maxByteSize) {
+            if (chunkBytes >= maxByteSize) {
                 // Copy the items before clearing, because inner is reused for the next chunk.
                 outer.add(inner.slice(0 until inner.size))
                 inner.clear()
-                r = 0
+                chunkBytes = 0
             }
             inner.add(it)
-            r += it.size
+            chunkBytes += it.size
         }
         outer.add(inner)
         return outer
@@ -67,42 +67,42 @@ internal object Silo {
         var onePage = dao.getAll(0, MAX_ENTITIES)
         while (onePage.isNotEmpty()) {
             debug("Uploading to silo; remaining entries: ${onePage.size}", "SiloJob")
-            val chunkX = chunkedMb(onePage, sizeConstraint)
+            val chunks = chunkedBySize(onePage, sizeConstraint)
 
-            chunkX?.forEach { ch ->
-                val mappedCh = ch.groupBy({ it.key }, { it.data })
+            chunks?.forEach { chunk ->
+                val eventsByKey = chunk.groupBy({ it.key }, { it.data })
 
-                val call = HQSdk.sendToSilo(context, SiloData(data = mappedCh, uuid = uuid, c_uuid = cUuid))
+                val call = HQSdk.sendToSilo(context, SiloData(data = eventsByKey, uuid = uuid, c_uuid = cUuid))
                 if (call == null) {
                     error("Encryption failed or sdk was not initialized.", "SiloJob")
                     return false
                 }
-                val rx = call.execute()
-                httpCode = rx.code()
-                if (!rx.isSuccessful || rx.body()?.status != "ok") {
-                    if (rx.code() == 413) {
+                val response = call.execute()
+                httpCode = response.code()
+                if (!response.isSuccessful || response.body()?.status != "ok") {
+                    if (response.code() == 413) {
                         // A 413 drops the chunk so the same rows are not resent. Other failures
                         // keep the rows for a later run.
-                        dao.remove(ch)
-                        error("failed; response code: ${rx.code()}; removing malformed data...", "SiloJob")
+                        dao.remove(chunk)
+                        error("failed; response code: ${response.code()}; removing malformed data...", "SiloJob")
                     }
-                    msgError += "\nchunk size: ${ch.size}; code: ${rx.code()}\n ${ch.take(20)} \n${rx.body()?.status}\n ${rx.body()?.errors}\n\n"
-                    if (rx.body() != null && rx.body()?.status != "ok") {
+                    msgError += "\nchunk size: ${chunk.size}; code: ${response.code()}\n ${chunk.take(20)} \n${response.body()?.status}\n ${response.body()?.errors}\n\n"
+                    if (response.body() != null && response.body()?.status != "ok") {
                         HQSdk.instance?.let {
                             it.sendToSlack(">/sdk/silo returned error" +
-                                    "\nstatus: ${rx.body()?.status}" +
-                                    "\nerrors: ${rx.body()?.errors}" +
+                                    "\nstatus: ${response.body()?.status}" +
+                                    "\nerrors: ${response.body()?.errors}" +
                                     "\napiKey: `${it.hqmSp.getString("API_KEY", "")}`" +
                                     "\nuuid: `${HQSdk.getUuid(context)}`" +
                                     "\nversion: `1.2.3-beta06`" +
                                     "\nisDebug: `${HQSdk.isDebug()}`" +
-                                    "\n```$mappedCh```")
+                                    "\n```$eventsByKey```")
                         }
                     }
                     return true
                 }
                 // Rows are removed only after the server answers with status "ok".
-                dao.remove(ch)
+                dao.remove(chunk)
             }
             onePage = dao.getAll(0, MAX_ENTITIES)
         }
@@ -141,32 +141,32 @@ internal object Silo {
     @Suppress("unused")
     private fun testChunker() {
         (0..9).forEach { j ->
-            val dumpie = ArrayList<SWEvent>()
+            val events = ArrayList<SWEvent>()
             val count = (1..2_000).random()
             val maxSize = (1..256).random()
             var dataSize = 0
             (0 until count).forEach { i ->
                 val s = "data_$i".length
                 dataSize += s
-                dumpie.add(SWEvent("key_$i", "data_$i", s))
+                events.add(SWEvent("key_$i", "data_$i", s))
             }
             var cSize = 0
             var idx = 0
             var cDataSize = 0
             // Both flags in the output should be true: chunking keeps every event and the total
             // data size.
-            chunkedMb(dumpie, maxSize)
-                ?.forEach { ch ->
+            chunkedBySize(events, maxSize)
+                ?.forEach { chunk ->
                     idx++
-                    cSize += ch.size
-                    ch.forEach { cDataSize += it.size }
+                    cSize += chunk.size
+                    chunk.forEach { cDataSize += it.size }
                 }
             error(
-                "=== chunker test $j:\n   initial size: ${dumpie.size};\n   data size: $dataSize;\n" +
+                "=== chunker test $j:\n   initial size: ${events.size};\n   data size: $dataSize;\n" +
                         "   chunked size: $cSize;\n" +
                         "   chunked data size: $cDataSize\n" +
                         "   iterations: $idx\n" +
-                        "=========== ${dumpie.size == cSize} ${dataSize == cDataSize}\n",
+                        "=========== ${events.size == cSize} ${dataSize == cDataSize}\n",
                 "SiloJob"
             )
         }

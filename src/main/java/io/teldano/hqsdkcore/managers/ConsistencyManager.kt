@@ -56,8 +56,8 @@ class ConsistencyManager {
       dataMap: Map<String, Int>
     ): List<HqmStatRequestItem> {
       val list = mutableListOf<HqmStatRequestItem>()
-      dataMap.forEach { set ->
-        list.add(HqmStatRequestItem(set.key, set.value))
+      dataMap.forEach { entry ->
+        list.add(HqmStatRequestItem(entry.key, entry.value))
       }
 
       return list

@@ -7,13 +7,13 @@ import kotlinx.coroutines.delay
 
 internal object DelayedStarter {
 
-  private const val CLEAR_INTERNVAL = 10 * 60 * 1000L // 10 min
+  private const val CLEAR_INTERVAL = 10 * 60 * 1000L // 10 min
 
   private val delayedTasksMap = mutableMapOf<String, JobStruct>()
   /**
    * Starts at 600000 ms since the epoch, so the first clearJobs call always runs a sweep.
    */
-  private var lastClearTime = CLEAR_INTERNVAL
+  private var lastClearTime = CLEAR_INTERVAL
 
   data class JobStruct(
     var job: Deferred<Unit>,
@@ -21,19 +21,19 @@ internal object DelayedStarter {
   )
 
   private fun clearJobs() = bg {
-    if (System.currentTimeMillis() - lastClearTime > CLEAR_INTERNVAL) {
+    if (System.currentTimeMillis() - lastClearTime > CLEAR_INTERVAL) {
       lastClearTime = System.currentTimeMillis()
 
       synchronized(delayedTasksMap) {
         val iterator = delayedTasksMap.entries.iterator()
         while (iterator.hasNext()) {
-          val key = iterator.next()
+          val entry = iterator.next()
           // Drops entries not restarted for over 10 min whose job is no longer pending. New
           // entries keep lastExecTime 0, so a sweep after their job ran removes them.
-          if (!key.value.job.isActive && System.currentTimeMillis() - key.value.lastExecTime > CLEAR_INTERNVAL) {
+          if (!entry.value.job.isActive && System.currentTimeMillis() - entry.value.lastExecTime > CLEAR_INTERVAL) {
             iterator.remove()
 
-            debug("Deleting job '${key.key}'", "DelayedStarter")
+            debug("Deleting job '${entry.key}'", "DelayedStarter")
           }
         }
       }

@@ -14,12 +14,12 @@ class InstallReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         debug("starting", tag = "InstallReceiver")
         if (intent != null) {
-            val dataString = intent.data;
-            debug("packageName: ${dataString?.encodedSchemeSpecificPart}", tag = "InstallReceiver")
+            val packageUri = intent.data
+            debug("packageName: ${packageUri?.encodedSchemeSpecificPart}", tag = "InstallReceiver")
             val extras = intent.extras
             
             if (extras != null) {
-                var referrer = extras.get(REFERRER)
+                val referrer = extras.get(REFERRER)
                 if (referrer != null) {
                     Queueable.queueSingle(
                         REFERRER, mapOf(
@@ -30,8 +30,8 @@ class InstallReceiver: BroadcastReceiver() {
                 }
                 
                 if (referrer != null) {
-                    var trackMap = HashMap<String, String>()
-                    var referrerRows = referrer.toString().split("&")
+                    val trackMap = HashMap<String, String>()
+                    val referrerRows = referrer.toString().split("&")
                     for (i in referrerRows.indices) {
                         val referrerDataPair = referrerRows[i].split("=")
                         if (referrerDataPair.size == 2) {

@@ -81,7 +81,7 @@ object AppsFlyerManager {
                     LOGGER_TAG
                 )
                 if (data != null) {
-                    data.toReferrerString()?.let {
+                    data.toReferrerString().let {
                         // save network referrer param
                         context.hqmSp()
                             .edit()
@@ -112,7 +112,7 @@ object AppsFlyerManager {
                 oldAFListener?.onAppOpenAttribution(data)
                 debug("old: ${oldAFListener?.hashCode() ?: 0}; onAppOpenAttribution: $data", LOGGER_TAG)
                 if (data != null) {
-                    data.toReferrerString()?.let {
+                    data.toReferrerString().let {
                         // save network referrer param
                         context.hqmSp()
                             .edit()

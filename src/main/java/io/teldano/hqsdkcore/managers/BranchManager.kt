@@ -35,7 +35,6 @@ object BranchManager {
       val data = Branch.getInstance().latestReferringParams
       val rMap = data.toHashMap().toMutableMap()
       excludeNullAndPut(rMap, "appLink", prefHelper.appLink.branchTrim())
-      excludeNullAndPut(rMap, "appLink", prefHelper.appLink.branchTrim())
       excludeNullAndPut(rMap, "deviceFingerPrintID", prefHelper.deviceFingerPrintID.branchTrim())
       excludeNullAndPut(rMap, "externalIntentExtra", prefHelper.externalIntentExtra.branchTrim())
       excludeNullAndPut(rMap, "externalIntentUri", prefHelper.externalIntentUri.branchTrim())

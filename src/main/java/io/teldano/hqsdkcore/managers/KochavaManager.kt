@@ -25,11 +25,9 @@ internal object KochavaManager {
                 // Compared before utc is added. The copy keeps the timestamp out of the stored
                 // value, so repeated runs with the same attribution are not seen as changes.
                 context.doIfDiffer(HQM_KO_REFERRER, hashMap.toString()) {
-                    hashMap.let {
-                        val args = HashMap(it)
-                        args["utc"] = System.currentTimeMillis()
-                        HQSdk.queue(HQM_KO_REFERRER, args)
-                    }
+                    val args = HashMap(hashMap)
+                    args["utc"] = System.currentTimeMillis()
+                    HQSdk.queue(HQM_KO_REFERRER, args)
                 }
                 try {
                     val referrerString = hashMap.toReferrerString()

@@ -83,7 +83,7 @@ class UuidReceiver: BroadcastReceiver() {
                                 responseIntent.setPackage(intent.getStringExtra(CALLER_PACKAGE_NAME_KEY))
                                 responseIntent.putExtra(CALLER_PACKAGE_NAME_KEY, context.packageName)
                                 responseIntent.putExtra(UID_KEY, uuid)
-                                responseIntent.addFlags(0x0020)
+                                responseIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                                 context.sendBroadcast(responseIntent)
                             }
                         }
